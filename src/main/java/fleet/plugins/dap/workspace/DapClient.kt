@@ -211,7 +211,7 @@ suspend fun newDapClient(
         progressProvider.takeIfExists()?.progresses?.single()?.let { progress ->
           progressProvider?.progresses = listOf(progress.copy(message = args.message
                                                                       ?: progress.message,
-                                                              fraction = (args.percentage ?: null)?.let { it / 100.0 }))
+                                                              fraction = args.percentage?.let { it / 100.0 }))
         }
       }.apply {
         super.progressUpdate(args)

@@ -36,3 +36,11 @@ fun getDapDebuggerIds(): List<DebuggerId> {
 fun getDapDebuggers(): List<FleetDapDebuggerSupport> {
   return byEntityType(FleetDapDebuggerSupportEntity::class).map { it.dapDebugger }
 }
+
+/**
+ * What a plug-in contributes for a debugger: how to start its debug adapter, which then speaks DAP
+ * on the process's standard input and output.
+ */
+fun interface FleetDapDebuggerSupport {
+  fun startDebugAdapter(): Process
+}
