@@ -54,13 +54,8 @@ fun main(args: Array<String>): Unit = runBlocking {
   val backend = Host.debugBackends.single()
   val commands = Channel<DebugSessionCommand>()
   val parameters = """{"requestType":"${args[1]}","adapterId":"lldb","dapParametersJson":${JsonPrimitive(args[2])}}"""
-  val state = try {
-    backend.startSession(debugSessionId, debuggerId, parameters, runNode, projectRoot, commands.consumeAsFlow())
-  }
-  catch (e: Exception) {
-    println("cannot start: ${e.message}")
-    exitProcess(1)
-  }
+  val state = runCatching { backend.startSession(debugSessionId, debuggerId, parameters, runNode, projectRoot, commands.consumeAsFlow()) }
+    .getOrElse { println("cannot start: ${it.message}"); exitProcess(1) }
   launch { state.collect { println("state: $it") } }
   launch { queryAsFlow { runNode.status }.collect { println("run node: $it") } }
   launch {
@@ -104,10 +99,10 @@ fun main(args: Array<String>): Unit = runBlocking {
         } ?: println("no completions")
       }
       "cancel" -> change { byEntityType(SimpleProgressProvider::class).forEach { delete(it) } }
-      else -> println("commands: ${commandWords.keys.joinToString(" ")} vars expand watch complete cancel")
+      else -> println("?")
     }
   }
-  // Input ended: a scripted run waits a little for the session to end before leaving.
+  // Input ended: a scripted run waits a little for the session to end.
   withTimeoutOrNull(5000) { queryAsFlow { runNode.status }.first { it == RunNodeStatus.STOPPED } }
   exitProcess(0)
 }

@@ -47,13 +47,7 @@ internal object Store {
   /** The last id given to an entity or an attribute. */
   var lastId = 0
 
-  fun <S : ChangeScope, T> change(scope: S, body: S.() -> T): T = synchronized(this) {
-    try {
-      scope.body()
-    } finally {
-      version.value++
-    }
-  }
+  fun <S : ChangeScope, T> change(scope: S, body: S.() -> T): T = synchronized(this) { scope.body().also { version.value++ } }
 
   fun <E : Entity> new(entityClass: KClass<E>, init: E.() -> Unit): E = synchronized(this) {
     val eid = ++lastId
@@ -66,8 +60,7 @@ internal object Store {
 
   fun delete(entity: Entity) {
     synchronized(this) {
-      val eid = entities.remove(entity) ?: return
-      values.keys.removeIf { it.first == eid }
+      entities.remove(entity) ?: return
       disposeHandlers.remove(entity)?.forEach { it() }
     }
   }

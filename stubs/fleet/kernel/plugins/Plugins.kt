@@ -10,7 +10,6 @@ import java.util.ServiceLoader
 import kotlinx.coroutines.*
 
 /** Marks a function that other plug-ins call to contribute. */
-@Target(AnnotationTarget.FUNCTION)
 annotation class ContributionPoint
 
 /** Where a plug-in's coroutines run while it is loaded. */
@@ -23,17 +22,9 @@ interface Plugin {
 
 /** The change in which a plug-in loads, and what it hands to the host. */
 class ContributionScope(val pluginScope: PluginScope) : ChangeScope() {
-  fun supportedDebuggers(provider: () -> List<DebuggerId>) {
-    Host.supportedDebuggersProviders += provider
-  }
-
-  fun debugBackend(backend: DebugBackendApi) {
-    Host.debugBackends += backend
-  }
-
-  fun completionApi(api: CompletionApi) {
-    Host.completionApis += api
-  }
+  fun supportedDebuggers(provider: () -> List<DebuggerId>) { Host.supportedDebuggersProviders += provider }
+  fun debugBackend(backend: DebugBackendApi) { Host.debugBackends += backend }
+  fun completionApi(api: CompletionApi) { Host.completionApis += api }
 }
 
 /** Runs the handler in the scope when the entity is deleted. */
@@ -43,9 +34,7 @@ fun Entity.onDispose(scope: CoroutineScope, handler: () -> Unit) {
 
 /** The host: its loaded plug-ins' scope and what they handed to it. */
 object Host {
-  val pluginScope = PluginScope(CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e ->
-    System.err.println("plug-in failed: $e")
-  }))
+  val pluginScope = PluginScope(CoroutineScope(SupervisorJob() + Dispatchers.Default))
   val supportedDebuggersProviders = mutableListOf<() -> List<DebuggerId>>()
   val debugBackends = mutableListOf<DebugBackendApi>()
   val completionApis = mutableListOf<CompletionApi>()

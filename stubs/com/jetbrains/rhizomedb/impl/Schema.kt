@@ -20,7 +20,7 @@ class SchemaBuilder {
   internal val superclasses = mutableListOf<KClass<*>>()
 }
 
-/** How an attribute is stored; the store keeps every attribute the same way. */
+/** Ignored: the store keeps every attribute alike. */
 class RTSchemaConstructor(vararg val flags: Boolean)
 
 fun SchemaBuilder.RTsuperclass(superclass: KClass<*>) {

@@ -80,9 +80,10 @@ internal class DapDebugBackendService(private val pluginScope: PluginScope) : De
         RequestType.Launch -> server.launch(arguments)
         RequestType.Attach -> server.attach(arguments)
       }
-      val configured = server.configurationDone(ConfigurationDoneArguments())
+      // configurationDone waits for launch's answer: lldb-vscode-14 would run it while launch waits
+      // for runInTerminal, and the program then dies.
       started.await()
-      configured.await()
+      server.configurationDone(ConfigurationDoneArguments()).await()
       sessions[debugSessionId] = debugSession
       val commandsJob = pluginScope.launch { collectSessionCommands(commands, debugSession) }
       adapter.onExit().thenRun {
@@ -102,9 +103,7 @@ internal class DapDebugBackendService(private val pluginScope: PluginScope) : De
       debugSession.dapServer.scopes(ScopesArguments().apply { this.frameId = frameId })
     }.toDebugQueryResult { it.toFrameVariables() }
 
-  /**
-   * The children of a node, whose id is its DAP variablesReference.
-   */
+  // A node's id is its DAP variablesReference.
   override suspend fun children(debugSessionId: UID, parentId: DebugVariableId): DebugQueryResult<List<DebugVariable>> =
     onTopFrame(debugSessionId) { debugSession, _ ->
       debugSession.dapServer.variables(VariablesArguments().apply {
@@ -174,15 +173,8 @@ internal class DapDebugBackendService(private val pluginScope: PluginScope) : De
  * A child of [parentId]. As with a watch, a reference above 0 makes it expandable and is its id.
  */
 internal fun Variable.toDebugVariable(parentId: DebugVariableId, order: Int) = DebugVariable(
-  id = DebugVariableId(if (variablesReference > 0) UID.fromString(variablesReference.toString()) else UID.random()),
-  order = order,
-  parentId = parentId,
-  presentation = DebugVariablePresentation(
-    name = name,
-    value = value,
-    type = type,
-    separator = " = ",
-    kindIcon = null,
-    expandable = variablesReference > 0
-  )
+  DebugVariableId(if (variablesReference > 0) UID.fromString(variablesReference.toString()) else UID.random()),
+  order,
+  parentId,
+  DebugVariablePresentation(name, value, type, " = ", null, variablesReference > 0)
 )
