@@ -28,15 +28,15 @@ fun Entity.exists(): Boolean = synchronized(Store) { this in Store.entities }
 fun <E : Entity> E?.takeIfExists(): E? = this?.takeIf { it.exists() }
 
 fun <E : Entity> byEntityType(entityClass: KClass<E>): List<E> =
-  synchronized(Store) { Store.entities.keys.filter(entityClass::isInstance) }.map { entityClass.java.cast(it) }
+  synchronized(Store) { Store.entities.filter(entityClass::isInstance) }.map { entityClass.java.cast(it) }
 
 /** The first entity of the property's type whose property holds the value, or null. */
 inline fun <reified E : Entity, V> lookupOne(property: KProperty1<E, V>, value: V): E? =
   byEntityType(E::class).firstOrNull { property.get(it) == value }
 
 internal object Store {
-  /** Each live entity with its id. */
-  val entities = LinkedHashMap<Entity, Int>()
+  /** The live entities. */
+  val entities = LinkedHashSet<Entity>()
   /** The attribute values of the entities that generated code declares, by entity id and attribute id. */
   val values = HashMap<Pair<Int, Long>, Any?>()
   val factories = HashMap<KClass<*>, EntityFactory>()
@@ -50,17 +50,16 @@ internal object Store {
   fun <S : ChangeScope, T> change(scope: S, body: S.() -> T): T = synchronized(this) { scope.body().also { version.value++ } }
 
   fun <E : Entity> new(entityClass: KClass<E>, init: E.() -> Unit): E = synchronized(this) {
-    val eid = ++lastId
-    val created = factories[entityClass]?.create(eid, false) ?: entityClass.java.getDeclaredConstructor().newInstance()
+    val created = factories[entityClass]?.create(++lastId, false) ?: entityClass.java.getDeclaredConstructor().newInstance()
     val entity = entityClass.java.cast(created)
-    entities[entity] = eid
+    entities += entity
     entity.init()
     entity
   }
 
   fun delete(entity: Entity) {
     synchronized(this) {
-      entities.remove(entity) ?: return
+      if (!entities.remove(entity)) return
       disposeHandlers.remove(entity)?.forEach { it() }
     }
   }
