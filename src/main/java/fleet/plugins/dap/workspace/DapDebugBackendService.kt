@@ -105,7 +105,7 @@ internal class DapDebugBackendService(private val pluginScope: PluginScope) : De
 
   // A node's id is its DAP variablesReference.
   override suspend fun children(debugSessionId: UID, parentId: DebugVariableId): DebugQueryResult<List<DebugVariable>> =
-    onTopFrame(debugSessionId) { debugSession, _ ->
+    onSuspended(debugSessionId) { debugSession, _ ->
       debugSession.dapServer.variables(VariablesArguments().apply {
         variablesReference = parentId.uid.toString().toInt()
       })
@@ -146,19 +146,28 @@ internal class DapDebugBackendService(private val pluginScope: PluginScope) : De
   }
 
   /**
+   * Sends the request once the session is found suspended; the thread is the one it is suspended in.
+   */
+  private fun <T> onSuspended(
+    debugSessionId: UID,
+    request: suspend (DebugSession, Int) -> CompletableFuture<T>,
+  ): CompletableFuture<T> = pluginScope.future {
+    val debugSession = sessions[debugSessionId] ?: error("No debug session $debugSessionId")
+    request(debugSession, debugSession.suspendedThreadId() ?: error("The debug session is not suspended")).await()
+  }
+
+  /**
    * Sends the request for the top frame of the thread that the session is suspended in.
    */
   private fun <T> onTopFrame(
     debugSessionId: UID,
     request: (DebugSession, Int) -> CompletableFuture<T>,
-  ): CompletableFuture<T> = pluginScope.future {
-    val debugSession = sessions[debugSessionId] ?: error("No debug session $debugSessionId")
-    val threadId = debugSession.suspendedThreadId() ?: error("The debug session is not suspended")
+  ): CompletableFuture<T> = onSuspended(debugSessionId) { debugSession, threadId ->
     val stackTrace = debugSession.dapServer.stackTrace(StackTraceArguments().apply {
       this.threadId = threadId
       levels = 1
     }).await()
-    request(debugSession, stackTrace.stackFrames.first().id).await()
+    request(debugSession, stackTrace.stackFrames.first().id)
   }
 
   companion object {
