@@ -203,8 +203,8 @@ suspend fun newDapClient(
     override fun progressUpdate(args: ProgressUpdateEventArguments?) {
       if (args == null) return
       log.trace { "progressUpdate: $args" }
-      val progressProvider = progressProviders.get(args.progressId)
       pluginScope.changeAsync {
+        val progressProvider = progressProviders.get(args.progressId)
         // Providers that were already deleted are skipped. `single()` relies on each provider
         // holding exactly the one progress created in progressStart. An update without a
         // percentage sets the fraction back to null.
@@ -221,11 +221,10 @@ suspend fun newDapClient(
     override fun progressEnd(args: ProgressEndEventArguments?) {
       if (args == null) return
       log.trace { "progressEnd: $args" }
-      // The provider is removed from the map before it is deleted, so its dispose handler finds
-      // nothing and does not ask the adapter to cancel a progress that has already ended.
-      val progressProvider = progressProviders.remove(args.progressId)
       pluginScope.changeAsync {
-        progressProvider?.let {
+        // The provider is removed from the map before it is deleted, so its dispose handler finds
+        // nothing and does not ask the adapter to cancel a progress that has already ended.
+        progressProviders.remove(args.progressId)?.let {
           delete(it)
         }
       }.apply {
@@ -300,7 +299,7 @@ suspend fun newDapClient(
           // The pid stays null when no process info arrived in time.
           processId = runNode?.pid
         })
-      }
+      }.invokeOnCompletion { it?.let(future::completeExceptionally) }
       return future
     }
 

@@ -146,7 +146,7 @@ internal class DapDebugBackendService(private val pluginScope: PluginScope) : De
   }
 
   /**
-   * Sends the request once the session is found suspended; the thread is the one it is suspended in.
+   * Sends the request with the thread that the session is suspended in.
    */
   private fun <T> onSuspended(
     debugSessionId: UID,

@@ -155,7 +155,7 @@ class DapWorkspaceTest {
   }
 
   @Test
-  fun `adapter progress shows until it ends, and deleting a running one cancels it once`() = runBlocking<Unit> {
+  fun `adapter progress shows until it ends, deleting a running one cancels it once, an empty runInTerminal fails`() = runBlocking<Unit> {
     val cancels = AtomicInteger()
     val server = object : IDebugProtocolServer {
       override fun cancel(args: CancelArguments) = CompletableFuture.completedFuture<Void>(null).also { cancels.incrementAndGet() }
@@ -170,7 +170,9 @@ class DapWorkspaceTest {
     client.progressStart(ProgressStartEventArguments().apply { progressId = "2"; title = "Loading" })
     val provider = byEntityType(SimpleProgressProvider::class).single()
     repeat(2) { change { delete(provider) } }
+    val run = client.runInTerminal(RunInTerminalRequestArguments().apply { args = arrayOf() })
     delay(500)
     assertEquals(1, cancels.get())
+    assertTrue(run.isCompletedExceptionally)
   }
 }
