@@ -61,7 +61,7 @@ import org.eclipse.lsp4j.debug.services.IDebugProtocolClient
 
 suspend fun newDapClient(
   runNodeEntity: RunNodeEntity,
-  debugSessionDeffered: CompletableDeferred<DebugSession>,
+  debugSessionDeferred: CompletableDeferred<DebugSession>,
   pluginScope: PluginScope,
 ): IDebugProtocolClient {
   // Suspends until the run node has a standard output entity, so every output event has a place to
@@ -74,7 +74,7 @@ suspend fun newDapClient(
       // Blocks the thread of the first event that reads the session until the deferred is
       // completed.
       runBlocking {
-        debugSessionDeffered.await()
+        debugSessionDeferred.await()
       }
     }
 
