@@ -68,7 +68,7 @@ suspend fun newDapClient(
   // be appended.
   val entityWithOutput = queryAsFlow { runNodeEntity.getStandardOutputEntity() }.firstNotNull()
   val progressProviders = ConcurrentHashMap<String, SimpleProgressProvider>()
-  val dapClient = object : IDebugProtocolClient {
+  return object : IDebugProtocolClient {
     // The session is completed only after the client is created, so it is resolved on first use.
     val debugSession by lazy {
       // Blocks the thread of the first event that reads the session until the deferred is
@@ -173,7 +173,7 @@ suspend fun newDapClient(
         state = BackendProgressState.RUNNING,
         indeterminate = false,
         cancellable = args.cancellable ?: false,
-        fraction = (args.percentage ?: null)?.let { it / 100.0 },
+        fraction = args.percentage?.let { it / 100.0 },
       )
       pluginScope.changeAsync {
         val progressProvider = new(SimpleProgressProvider::class) {
@@ -185,8 +185,7 @@ suspend fun newDapClient(
           pluginScope.async {
             // Only the first removal returns the provider, so each progress sends a cancel request
             // at most once.
-            val progressProvider = progressProviders.remove(args.progressId)
-            if (progressProvider != null) {
+            if (progressProviders.remove(args.progressId) != null) {
               debugSession.dapServer.cancel(CancelArguments().apply {
                 progressId = args.progressId
                 requestId = args.requestId
@@ -270,7 +269,7 @@ suspend fun newDapClient(
           title = args.title ?: "",
           type = CommandLineTask.TYPE,
           workingDirectory = cwd,
-          configuration = Json.Default.encodeToJsonElement(CommandLineTask.serializer(), run {
+          configuration = Json.encodeToJsonElement(CommandLineTask.serializer(), run {
             // The first element is the command and the rest are its arguments. For example,
             // ["node", "app.js", "--inspect"] gives the command "node" and the arguments
             // ["app.js", "--inspect"]. An empty list makes `first()` throw.
@@ -312,5 +311,4 @@ suspend fun newDapClient(
       }
     }
   }
-  return dapClient
 }
